@@ -107,6 +107,10 @@ public class FloatWindowService extends Service {
             timerAutoTour = new Timer();
             timerAutoTour.scheduleAtFixedRate(autoLoopTask, 0, 3000);
         }
+        if (timer == null) {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new RefreshTask(), 0, 3000);
+        }
 
         SharedPreferences prefs = getSharedPreferences("ifremind", Context.MODE_PRIVATE);
 

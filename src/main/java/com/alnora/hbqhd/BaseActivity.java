@@ -1,0 +1,7 @@
+package com.alnora.hbqhd;
+
+import android.app.Activity;
+
+/** Superclass of the app's plain screens. */
+public class BaseActivity extends Activity {
+}

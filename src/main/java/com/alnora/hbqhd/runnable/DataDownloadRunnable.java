@@ -1,0 +1,54 @@
+package com.alnora.hbqhd.runnable;
+
+import com.alnora.hbqhd.happytour.download.FileUtil;
+import com.alnora.hbqhd.happytour.utils.DefinitionAdv;
+import com.alnora.hbqhd.happytour.utils.ZipUtil_data_custom;
+import com.alnora.hbqhd.service.NetWorkTools;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DataDownloadRunnable implements Runnable {
+
+    public interface OnDownloadListener {
+        void onDownloadFinish(int id, int type);
+
+        void onDownloadError(int id, int type);
+    }
+
+    private final int id, type, dataType;
+    private final OnDownloadListener listener;
+
+    private DataDownloadRunnable(int id, int type, int dataType, OnDownloadListener listener) {
+        this.id = id;
+        this.type = type;
+        this.dataType = dataType;
+        this.listener = listener;
+    }
+
+    public static void startDownTask(int id, int type, int dataType, OnDownloadListener listener) {
+        new Thread(new DataDownloadRunnable(id, type, dataType, listener)).start();
+    }
+
+    @Override
+    public void run() {
+        String zip = DefinitionAdv.SUMMERPALACE_TEMP_PATH + dataType + "_" + type + "_" + id + ".zip";
+        try {
+            if (!FileUtil.download(NetWorkTools.getPackUrl(id, type, dataType), zip, null)) {
+                throw new IOException("download failed");
+            }
+            InputStream in = new FileInputStream(zip);
+            try {
+                ZipUtil_data_custom.unZip(in, DefinitionAdv.AUDIOTOUR_PATH);
+            } finally {
+                in.close();
+            }
+            FileUtil.delFile(zip);
+        } catch (Exception e) {
+            listener.onDownloadError(id, type);
+            return;
+        }
+        listener.onDownloadFinish(id, type);
+    }
+}
