@@ -36,13 +36,12 @@ public class StartApp {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             System.out.println("reached " + cls.getName());
+            shadowOf(Looper.getMainLooper()).idle();
+            save(activity, screen + "-" + cls.getSimpleName());
             intent = null;
             for (int i = 0; i < 300 && intent == null; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
-                if (i == 5) {
-                    save(activity, screen + "-" + cls.getSimpleName());
-                }
                 intent = shadowOf(activity).getNextStartedActivity();
             }
         }
