@@ -41,8 +41,9 @@ public class TestSupport {
     /** The folder that the stub server (started once per JVM on the settings' port) serves. */
     public static synchronized File server() throws Exception {
         if (serverRoot == null) {
-            serverRoot = Files.createTempDirectory("content").toFile();
-            new ContentServer(serverRoot, 18080).start();
+            File root = Files.createTempDirectory("content").toFile();
+            new ContentServer(root, 18080).start();
+            serverRoot = root;
         }
         return serverRoot;
     }

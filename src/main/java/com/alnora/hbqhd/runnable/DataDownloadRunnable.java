@@ -33,22 +33,27 @@ public class DataDownloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        String zip = DefinitionAdv.SUMMERPALACE_TEMP_PATH + dataType + "_" + type + "_" + id + ".zip";
         try {
-            if (!FileUtil.download(NetWorkTools.getPackUrl(id, type, dataType), zip, null)) {
-                throw new IOException("download failed");
-            }
-            InputStream in = new FileInputStream(zip);
-            try {
-                ZipUtil_data_custom.unZip(in, DefinitionAdv.AUDIOTOUR_PATH);
-            } finally {
-                in.close();
-            }
-            FileUtil.delFile(zip);
+            fetchPack(id, type, dataType, null);
         } catch (Exception e) {
             listener.onDownloadError(id, type);
             return;
         }
         listener.onDownloadFinish(id, type);
+    }
+
+    /** Downloads an object's pack from the content server and extracts it under AUDIOTOUR_PATH. */
+    public static void fetchPack(int id, int type, int dataType, FileUtil.OnProgress progress) throws IOException {
+        String zip = DefinitionAdv.SUMMERPALACE_TEMP_PATH + dataType + "_" + type + "_" + id + ".zip";
+        if (!FileUtil.download(NetWorkTools.getPackUrl(id, type, dataType), zip, progress)) {
+            throw new IOException("download failed");
+        }
+        InputStream in = new FileInputStream(zip);
+        try {
+            ZipUtil_data_custom.unZip(in, DefinitionAdv.AUDIOTOUR_PATH);
+        } finally {
+            in.close();
+        }
+        FileUtil.delFile(zip);
     }
 }

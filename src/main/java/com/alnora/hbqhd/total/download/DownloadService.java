@@ -9,14 +9,11 @@ import android.os.IBinder;
 
 import com.alnora.hbqhd.happytour.download.FileUtil;
 import com.alnora.hbqhd.happytour.utils.DefinitionAdv;
-import com.alnora.hbqhd.happytour.utils.ZipUtil_data_custom;
-import com.alnora.hbqhd.service.NetWorkTools;
+import com.alnora.hbqhd.runnable.DataDownloadRunnable;
 import com.alnora.hbqhd.total.model.DownloadDataPackageObject;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 public class DownloadService extends Service {
     private static final String ADD_ACTION = "com.alnora.hbqhd.DOWNLOAD_ADD";
@@ -24,7 +21,8 @@ public class DownloadService extends Service {
 
     public static boolean isServiceStart;
 
-    private final LinkedBlockingQueue<DownloadDataPackageObject> queue = new LinkedBlockingQueue<DownloadDataPackageObject>();
+    /** Guarded by itself, together with current, so a delete never misses the item being taken. */
+    private final LinkedList<DownloadDataPackageObject> queue = new LinkedList<DownloadDataPackageObject>();
     private volatile DownloadDataPackageObject current;
     // the item whose download was stopped: no more broadcasts for it
     private volatile DownloadDataPackageObject cancelled;
@@ -33,20 +31,23 @@ public class DownloadService extends Service {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (ADD_ACTION.equals(intent.getAction())) {
-                queue.add((DownloadDataPackageObject) intent.getSerializableExtra("item"));
-                return;
-            }
-            int id = intent.getIntExtra("id", -1);
-            int type = intent.getIntExtra("type", -1);
-            for (DownloadDataPackageObject o : queue) {
-                if (o.id == id && o.type == type) {
-                    queue.remove(o);
+            synchronized (queue) {
+                if (ADD_ACTION.equals(intent.getAction())) {
+                    queue.add((DownloadDataPackageObject) intent.getSerializableExtra("item"));
+                    queue.notify();
+                    return;
                 }
-            }
-            DownloadDataPackageObject c = current;
-            if (c != null && c.id == id && c.type == type) {
-                cancelled = c;
+                int id = intent.getIntExtra("id", -1);
+                int type = intent.getIntExtra("type", -1);
+                for (Iterator<DownloadDataPackageObject> it = queue.iterator(); it.hasNext(); ) {
+                    DownloadDataPackageObject o = it.next();
+                    if (o.id == id && o.type == type) {
+                        it.remove();
+                    }
+                }
+                if (current != null && current.id == id && current.type == type) {
+                    cancelled = current;
+                }
             }
         }
     };
@@ -83,7 +84,12 @@ public class DownloadService extends Service {
             public void run() {
                 try {
                     while (true) {
-                        current = queue.take();
+                        synchronized (queue) {
+                            while (queue.isEmpty()) {
+                                queue.wait();
+                            }
+                            current = queue.poll();
+                        }
                         download(current);
                         current = null;
                         cancelled = null;
@@ -103,9 +109,8 @@ public class DownloadService extends Service {
     }
 
     private void download(final DownloadDataPackageObject item) {
-        String zip = DefinitionAdv.SUMMERPALACE_TEMP_PATH + item.downloadType + "_" + item.type + "_" + item.id + ".zip";
         try {
-            boolean ok = FileUtil.download(NetWorkTools.getPackUrl(item.id, item.type, item.downloadType), zip, new FileUtil.OnProgress() {
+            DataDownloadRunnable.fetchPack(item.id, item.type, item.downloadType, new FileUtil.OnProgress() {
                 @Override
                 public void onProgress(long now, long all) {
                     if (cancelled == item) {
@@ -114,16 +119,6 @@ public class DownloadService extends Service {
                     send("DOWNLOAD_ACTION_PROGRESS", item, all, now);
                 }
             });
-            if (!ok) {
-                throw new IOException("download failed");
-            }
-            InputStream in = new FileInputStream(zip);
-            try {
-                ZipUtil_data_custom.unZip(in, DefinitionAdv.AUDIOTOUR_PATH);
-            } finally {
-                in.close();
-            }
-            FileUtil.delFile(zip);
             FileUtil.createFile(markerPath(item.id, item.type, item.downloadType), "");
             send("DOWNLOAD_ACTION_SUCCESS", item, 0, 0);
         } catch (Exception e) {
