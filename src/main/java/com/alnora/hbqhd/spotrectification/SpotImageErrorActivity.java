@@ -45,11 +45,7 @@ public class SpotImageErrorActivity extends Activity {
         try {
             InputStream in = getContentResolver().openInputStream(data.getData());
             OutputStream out = new FileOutputStream(DefinitionAdv.SUMMERPALACE_IMAGE_UPLOAD_PATH + itourid + "_" + System.currentTimeMillis() + ".jpg");
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            FileUtil.copy(in, out);
             in.close();
             out.close();
         } catch (IOException e) {

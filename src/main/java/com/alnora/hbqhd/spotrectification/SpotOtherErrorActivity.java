@@ -37,7 +37,6 @@ public class SpotOtherErrorActivity extends Activity {
                     return;
                 }
                 String folder = DefinitionAdv.AUDIOTOUR_PATH + getPackageName() + "/yhy_onsite/" + itourid + "/";
-                FileUtil.createFolders(folder);
                 try {
                     FileUtil.createFile(folder + System.currentTimeMillis() + ".txt", text);
                 } catch (Exception e) {

@@ -33,13 +33,18 @@ public class FileUtil {
 
     public static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    /** Copies all of in to out and closes neither. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) {
             out.write(buf, 0, n);
         }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     public static void delFile(String path) {

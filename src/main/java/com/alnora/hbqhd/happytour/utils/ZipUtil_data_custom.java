@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alnora.hbqhd.MyApp;
+import com.alnora.hbqhd.happytour.download.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +49,6 @@ public class ZipUtil_data_custom {
     private static int unZip(InputStream in, String destDir, Handler handler, String pattern,
                              int start, int end, int total) throws IOException {
         ZipInputStream zin = new ZipInputStream(in);
-        byte[] buf = new byte[8192];
         int done = 0;
         ZipEntry entry;
         try {
@@ -60,10 +60,7 @@ public class ZipUtil_data_custom {
                 }
                 file.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(file);
-                int n;
-                while ((n = zin.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
+                FileUtil.copy(zin, out);
                 out.close();
                 done++;
                 if (handler != null) {
