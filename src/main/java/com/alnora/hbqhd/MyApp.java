@@ -225,8 +225,9 @@ public class MyApp extends Application {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 float x = event.values[0], y = event.values[1], z = event.values[2];
-                if (Math.sqrt(x * x + y * y + z * z) > 2.5 * SensorManager.GRAVITY_EARTH) {
-                    RingPlayer.getShareRingPlayer().stopPlayback();
+                // heard by listeners as a track that ended
+                if (Math.sqrt(x * x + y * y + z * z) > 2.5 * SensorManager.GRAVITY_EARTH && isMediaPlaying()) {
+                    RingPlayer.getShareRingPlayer().onCompletion(null);
                 }
             }
 

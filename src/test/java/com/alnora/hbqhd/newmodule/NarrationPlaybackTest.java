@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,15 +95,27 @@ public class NarrationPlaybackTest {
     }
 
     @Test
-    public void secondTapStopsAndOtherTapMoves() throws Exception {
+    public void otherTapMovesSecondTapStopsShakeEnds() throws Exception {
         play(1, a.getLocalAudioPath(1002, 3));
         play(0, a.getLocalAudioPath(10, 2));
+        idle(500);
+        assertEquals(2, button(0).getStatus());
         assertEquals(1, button(1).getStatus());
         button(0).performClick();
         idle(1000);
         assertFalse(MyApp.isMediaPlaying());
         assertEquals(1, button(0).getStatus());
         assertEquals("", player.currentPlayPath);
+
+        play(1, a.getLocalAudioPath(1002, 3));
+        SensorManager sm = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(accelerometer);
+        MyApp.getInstance().startShakeListener();
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{30, 0, 0}).build());
+        idle(500);
+        assertFalse(MyApp.isMediaPlaying());
+        assertEquals(1, button(1).getStatus());
     }
 
     @Test

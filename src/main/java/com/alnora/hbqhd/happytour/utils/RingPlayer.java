@@ -70,14 +70,9 @@ public class RingPlayer implements MediaPlayer.OnCompletionListener {
         tell(1, path);
     }
 
-    /** Stops playback; listeners hear onOnlinePlayStop only when a track was playing. */
+    /** Stops playback silently: callers reset their own rows; only a track that ends tells onOnlinePlayStop. */
     public synchronized void stopPlayback() {
-        if (state() == 1) {
-            release();
-            tell(0, currentPlayPath);
-        } else {
-            release();
-        }
+        release();
     }
 
     @Override
