@@ -46,7 +46,7 @@ public class DataLoad {
     private static ITourData parse(JSONObject json, ITourData data) throws JSONException {
         int type = json.optInt("type", 3);
         if (data == null) {
-            data = type == 0 ? new CityObject() : type == 2 ? new SceneObject() : new SpotPlace();
+            data = type == 0 || type == 1 ? new CityObject() : type == 2 ? new SceneObject() : new SpotPlace();
         }
         data.id = json.getInt("id");
         data.type = type;

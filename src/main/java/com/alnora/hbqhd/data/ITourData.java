@@ -3,7 +3,7 @@ package com.alnora.hbqhd.data;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A tour object read from a data file: a city (type 0), a scene (2), a spot (3) or a city's SubObject. */
+/** A tour object read from a data file: a city (type 0) or country (1), both loaded as CityObject, a scene (2), a spot (3) or a city's SubObject. */
 public abstract class ITourData {
     public int id;
     public int type;

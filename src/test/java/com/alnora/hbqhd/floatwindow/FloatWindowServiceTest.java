@@ -23,6 +23,7 @@ import com.alnora.hbqhd.service.GlobalParam;
 import com.alnora.hbqhd.total.MainActivity;
 import com.alnora.hbqhd.trace.DateUtil;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -139,5 +140,15 @@ public class FloatWindowServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         TestSupport.waitFor(MyApp::isMediaPlaying);
         assertEquals(path(101), playing());
+    }
+
+    @Test
+    public void countryModeSpeaksTheCountryFarFromItsCentre() throws Exception {
+        GlobalParam.init(new JSONObject("{app_type:1,main_scene_type:1}"));
+        TestSupport.writeData(5, 1, "{id:5,type:1,name:Land,lat:40,lng:116,range:5000,subs:[{id:10}]}");
+        assertTrue(DataLoad.startDataLoad(5, 1, DataDownTool.data_type_all_zip));
+        Robolectric.buildActivity(NewGuidMapActivity_SdkMapNew.class).setup();
+        fix(40.001, 0); // 111 m from the centre, no spot in range
+        TestSupport.waitFor(() -> "Land".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
     }
 }
