@@ -54,28 +54,27 @@ public class FileUtil {
     /** GETs url into savePath; true only when the server answered 200 and the whole body was written. */
     public static boolean download(String url, String savePath, OnProgress listener) {
         File tmp = new File(savePath + ".tmp");
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             if (conn.getResponseCode() != 200) {
-                conn.disconnect();
                 return false;
             }
             long all = conn.getContentLength();
             tmp.getParentFile().mkdirs();
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(tmp);
-            byte[] buf = new byte[8192];
             long now = 0;
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-                now += n;
-                if (listener != null) {
-                    listener.onProgress(now, all);
+            // closed on every path, also when the listener throws to stop the download
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                    now += n;
+                    if (listener != null) {
+                        listener.onProgress(now, all);
+                    }
                 }
             }
-            out.close();
-            in.close();
             if (all >= 0 && now != all) {
                 tmp.delete();
                 return false;
@@ -87,6 +86,10 @@ public class FileUtil {
             e.printStackTrace();
             tmp.delete();
             return false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

@@ -38,6 +38,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -94,11 +97,17 @@ public class DownloadServiceTest {
         service = Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
+    // taps once, at the first such broadcast
     private static void onBroadcast(Context c, String action, final View tap) {
         c.registerReceiver(new BroadcastReceiver() {
+            private boolean tapped;
+
             @Override
             public void onReceive(Context context, Intent intent) {
-                tap.performClick();
+                if (!tapped) {
+                    tapped = true;
+                    tap.performClick();
+                }
             }
         }, new IntentFilter(action));
     }
@@ -151,15 +160,29 @@ public class DownloadServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         shadowOf(cm).setActiveNetworkInfo(online);
+        // a pack far bigger than the sockets' buffers, closed at its first progress
+        File pack = new File(TestSupport.server(), "pack/2/2_10.zip");
+        try (RandomAccessFile f = new RandomAccessFile(pack, "rw")) {
+            f.setLength(64 << 20);
+        }
         tapDownload(a);
         View close = a.findViewById(R.id.btn_x);
-        // closed as soon as the page has queued its item
-        onBroadcast(a, "START_SERVICE_BROADCAST_ACTION", close);
+        onBroadcast(a, "DOWNLOAD_ACTION_PROGRESS", close);
         runService();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, ((View) close.getParent()).getVisibility());
+        while (((View) close.getParent()).getVisibility() != View.GONE) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(0, DownloadService.isThisItemDownload(10, 2, 2));
+
+        // the server answers the app's next request: the pack, now whole (a new file, so the
+        // old one is not cut short under the server), is fetched
+        File whole = new File(pack.getParent(), "whole.zip");
+        TestSupport.zip(whole, "data/2_10.json", SCENE);
+        Files.move(whole.toPath(), pack.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        tapDownload(a);
+        service.startCommand(0, 2);
+        TestSupport.waitFor(() -> DownloadService.isThisItemDownload(10, 2, 2) == 0);
     }
 }
