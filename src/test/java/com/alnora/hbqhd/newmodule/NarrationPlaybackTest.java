@@ -95,7 +95,7 @@ public class NarrationPlaybackTest {
     }
 
     @Test
-    public void otherTapMovesSecondTapStopsShakeEnds() throws Exception {
+    public void otherTapMovesSecondTapStopsShakeEndsNextTapPlays() throws Exception {
         play(1, a.getLocalAudioPath(1002, 3));
         play(0, a.getLocalAudioPath(10, 2));
         idle(500);
@@ -116,6 +116,7 @@ public class NarrationPlaybackTest {
         idle(500);
         assertFalse(MyApp.isMediaPlaying());
         assertEquals(1, button(1).getStatus());
+        play(1, a.getLocalAudioPath(1002, 3)); // one tap plays it again
     }
 
     @Test

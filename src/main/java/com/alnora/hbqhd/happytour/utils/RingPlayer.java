@@ -27,7 +27,7 @@ public class RingPlayer implements MediaPlayer.OnCompletionListener {
     }
 
     private static RingPlayer shareRingPlayer;
-    /** The file last handed to onlinePlay; it stays after playback stops, "" when none. */
+    /** The track loaded by onlinePlay; it stays through stopPlayback, and is "" once a track ends (a shake stop too) or when none. */
     public String currentPlayPath = "";
     private MediaPlayer player;
     private final List<OnStateChangedListener> listeners = new CopyOnWriteArrayList<OnStateChangedListener>();
@@ -78,6 +78,7 @@ public class RingPlayer implements MediaPlayer.OnCompletionListener {
     @Override
     public synchronized void onCompletion(MediaPlayer mp) {
         release();
+        currentPlayPath = "";
         tell(0, currentPlayPath);
     }
 
