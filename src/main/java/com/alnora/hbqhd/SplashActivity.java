@@ -252,6 +252,7 @@ public class SplashActivity extends BaseActivity {
 
 			Log.e("ReleaseContentTask", " iCounterAllSpeaker counting");
 			int iCounterAllSpeaker = 0;
+			boolean bUnzipOk = true;
 
 			if (isSpeakerExist)
 				try {
@@ -259,6 +260,7 @@ public class SplashActivity extends BaseActivity {
 							.zipCounters(strSpeakerFile);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					bUnzipOk = false;
 				}
 
 			int iCounterAllData = 0;
@@ -327,6 +329,7 @@ public class SplashActivity extends BaseActivity {
 					DebugTool.getElapseTime("doInBackground end");
 				} catch (Exception e) {
 					e.printStackTrace();
+					bUnzipOk = false;
 				}
 
 				// The play mode is stored even when extraction threw, because the catch above does
@@ -351,6 +354,7 @@ public class SplashActivity extends BaseActivity {
 					DebugTool.getElapseTime("doInBackground end");
 				} catch (Exception e) {
 					e.printStackTrace();
+					bUnzipOk = false;
 				}
 
 				PreferencesUtils.putInt(getApplicationContext(),
@@ -373,19 +377,23 @@ public class SplashActivity extends BaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					bUnzipOk = false;
 				}
 
 			}
 
 			Log.e("ReleaseContentTask", " 处理  data.zip end");
 
-			// The marker is written whatever happened above. Its presence makes later launches
-			// skip extraction.
-			try {
-				FileUtil.createFile(DefinitionAdv.INSTALLED_FILE,
-						"installation done");
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			// The marker is written only when every count and extraction above succeeded. Its
+			// presence makes later launches skip extraction; without it the next launch extracts
+			// again.
+			if (bUnzipOk) {
+				try {
+					FileUtil.createFile(DefinitionAdv.INSTALLED_FILE,
+							"installation done");
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
 			}
 
 			// 101 is the completion marker the progress handler looks for. It lies outside the

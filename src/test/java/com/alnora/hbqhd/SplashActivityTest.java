@@ -107,6 +107,13 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void failedExtractionWritesNoMarker() throws Exception {
+        FileUtil.createFile(DefinitionAdv.AUDIOTOUR_PATH + "data", "a file where the data folder goes");
+        launch();
+        assertFalse(FileUtil.fileExist(DefinitionAdv.INSTALLED_FILE));
+    }
+
+    @Test
     public void unzipProgressRunsThroughItsBand() throws Exception {
         final List<Integer> progress = new ArrayList<Integer>();
         Handler handler = new Handler(Looper.getMainLooper()) {
