@@ -140,6 +140,10 @@ public class FloatWindowService extends Service {
             timer.cancel();
             timer = null;
         }
+        if (timerAutoTour != null) {
+            timerAutoTour.cancel();
+            timerAutoTour = null;
+        }
 
         super.onDestroy();
     }

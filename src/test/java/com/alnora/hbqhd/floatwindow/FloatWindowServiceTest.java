@@ -34,10 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Timer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowServiceTest {
@@ -65,8 +63,6 @@ public class FloatWindowServiceTest {
 
     @After
     public void tearDown() {
-        // onDestroy leaves this timer running
-        ReflectionHelpers.<Timer>getField(service.get(), "timerAutoTour").cancel();
         service.destroy();
     }
 
@@ -126,6 +122,18 @@ public class FloatWindowServiceTest {
         // out of walk mode an old GPS fix still counts
         app.getSharedPreferences("ifremind", 0).edit().putBoolean("walk_mode", false).commit();
         TestSupport.waitFor(MyApp::isMediaPlaying);
+    }
+
+    @Test
+    public void noPassAfterTheServiceStops() throws Exception {
+        pass();
+        service.destroy();
+        FloatWindowService.lastTimerSetStatus = 0;
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals(0, FloatWindowService.lastTimerSetStatus);
     }
 
     @Test
