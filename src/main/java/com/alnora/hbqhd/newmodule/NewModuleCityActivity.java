@@ -471,10 +471,9 @@ public class NewModuleCityActivity extends AppCompatActivity implements RingPlay
                     List<SubObject> list = ((CityObject) iTourData).subObjectList;
                     for (int i = 0; i < list.size(); i++) {
                         SubObject subObject = list.get(i);
-                        // In list mode a sub object is listed only when its true-voice count is
-                        // above 1. One with exactly 1 is left out here, although it did count as
-                        // voiced in the check above.
-                        if (subObject.getTrueVoiceNum() > 1) {
+                        // In list mode a sub object is listed when its true-voice count is above 0,
+                        // the same test that kept the page in list mode above.
+                        if (subObject.getTrueVoiceNum() > 0) {
                             downloadDataPackageObject = TourDataTool.getDownloadDataPackageObject(subObject);
                             listTmp.add(downloadDataPackageObject);
                         }
@@ -518,14 +517,18 @@ public class NewModuleCityActivity extends AppCompatActivity implements RingPlay
     @Override
     protected void onDestroy() {
         // Playback is stopped on exit only in play mode 0; other modes keep playing after the page
-        // closes. The listener and receiver added in onCreate are removed here.
+        // closes, but its seek-bar poll ends. The listener and receiver added in onCreate are
+        // removed here.
         if (RingPlayer.getShareRingPlayer().getPlayMode() == 0) {
             RingPlayer.getShareRingPlayer().stopPlayback();
         }
         RingPlayer.getShareRingPlayer().removeListener(this);
+        mHandler.removeCallbacks(mUpdateSeekBar);
         Log.d("XXBB", "XXBB  onDestroy...");
         unregisterReceiver(downloadBroadcastReceiver);
-        stopDownload();
+        if (inObject != null) {
+            stopDownload();
+        }
         System.gc();
         super.onDestroy();
     }
@@ -603,7 +606,7 @@ public class NewModuleCityActivity extends AppCompatActivity implements RingPlay
         File file = new File(path);
         if (!file.exists()) {
             // A missing local file is fetched only for a 32-character md5. Otherwise nothing is
-            // fetched or played, and the row keeps the status 0 set above.
+            // fetched or played, and the row goes back to idle.
             if (audio_file_md5 != null && audio_file_md5.length() == 32) {
                 final String strUrl = NetWorkTools.getAudioUrl(audio_file_md5, id, type, data_type);
 
@@ -656,6 +659,9 @@ public class NewModuleCityActivity extends AppCompatActivity implements RingPlay
                     downloadAsyncTask.execute();
 
                 }
+            } else {
+                play_status = 1;
+                updateSeekBarProgressOrStatus();
             }
 
         } else {
@@ -819,7 +825,7 @@ public class NewModuleCityActivity extends AppCompatActivity implements RingPlay
                                     // By the time the load finishes the holder may have been
                                     // recycled to another row. The bitmap is applied only if the
                                     // view's tag still matches the key it was requested for.
-                                    if (iv.getTag().equals(imageView.getTag())) {
+                                    if (key.equals(imageView.getTag())) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1145,8 +1151,8 @@ public class NewModuleCityActivity extends AppCompatActivity implements RingPlay
                 }
 
 
-                // Name, badge and play button are bound only when the row has a thumbnail key.
-                // Rows without one keep whatever a recycled holder last showed.
+                // The thumbnail is loaded only when the row has a thumbnail key. Name, badge and
+                // play button are bound for every row.
                 if (thumb_file_md5 != null) {
                     String key = thumb_file_md5;
 
@@ -1168,7 +1174,7 @@ public class NewModuleCityActivity extends AppCompatActivity implements RingPlay
                                 final ImageView imageView = viewHolder.imageView;
                                 // Same stale-bitmap guard as in the city adapter; a recycled
                                 // holder ignores a finished load for its previous row.
-                                if (iv.getTag().equals(imageView.getTag())) {
+                                if (key.equals(imageView.getTag())) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1188,65 +1194,65 @@ public class NewModuleCityActivity extends AppCompatActivity implements RingPlay
                             }
                         });
                     }
-
-
-                    if (name != null) {
-                        // The banner shows its name over the image, while grid cells use the
-                        // second label below it.
-                        if (position == 0) {//第一个布局，显示在图片中
-                            viewHolder.tv_name.setVisibility(View.VISIBLE);
-                            viewHolder.tv_name2.setVisibility(View.GONE);
-                            viewHolder.tv_name.setText(name);
-                        } else {
-                            viewHolder.tv_name.setVisibility(View.GONE);
-                            viewHolder.tv_name2.setVisibility(View.VISIBLE);
-                            viewHolder.tv_name2.setText(name);
-                        }
-                    }
-
-                    // Only non-banner type-3 rows that have complex items show a count badge; all
-                    // other rows hide it, so recycled holders do not keep an old badge.
-                    if (position != 0 && type == 3 && complex_count > 0) {
-
-                        viewHolder.tv_complex_num.setVisibility(View.VISIBLE);
-                        String string = viewHolder.tv_complex_num.getContext().getString(R.string.include_audio_count_short);
-                        // The badge shows one more than complex_num; a complex_num of 4 displays
-                        // 5.
-                        viewHolder.tv_complex_num.setText(String.format(string, complex_count + 1));
-
-                    } else {
-                        viewHolder.tv_complex_num.setVisibility(View.GONE);
-                    }
-
-                    if (isShowPlayButton) {
-                        viewHolder.view_link.setVisibility(View.GONE);
-
-                        viewHolder.progressView.setVisibility(View.VISIBLE);
-                        viewHolder.progressView.setProgress(0, SEEK_BAR_MAX);
-                        // Holders are recycled, so every row is first reset to zero progress. Only
-                        // the row matching play_md5 gets the current status, and it shows progress
-                        // only while the status is 2. All other rows are forced back to status 1.
-                        if (play_md5 != null && play_md5.equals(audio_file_md5)) {
-                            if (play_status == 2) {
-                                viewHolder.progressView.setProgress(nowPlayProgress, SEEK_BAR_MAX);
-                            }
-                            // Status values as this class uses them: 0 is set right after a tap
-                            // while the file is located or fetched, 2 while playback runs, and 1
-                            // whenever playback stops or fails.
-                            viewHolder.progressView.setStatus(play_status);
-                        } else {
-                            if (viewHolder.progressView.getStatus() != 1) {
-                                viewHolder.progressView.setStatus(1);
-                            }
-                        }
-
-                    } else {
-                        viewHolder.progressView.setVisibility(View.GONE);
-                        viewHolder.view_link.setVisibility(View.VISIBLE);
-                    }
-
-
                 }
+
+
+                if (name != null) {
+                    // The banner shows its name over the image, while grid cells use the
+                    // second label below it.
+                    if (position == 0) {//第一个布局，显示在图片中
+                        viewHolder.tv_name.setVisibility(View.VISIBLE);
+                        viewHolder.tv_name2.setVisibility(View.GONE);
+                        viewHolder.tv_name.setText(name);
+                    } else {
+                        viewHolder.tv_name.setVisibility(View.GONE);
+                        viewHolder.tv_name2.setVisibility(View.VISIBLE);
+                        viewHolder.tv_name2.setText(name);
+                    }
+                }
+
+                // Only non-banner type-3 rows that have complex items show a count badge; all
+                // other rows hide it, so recycled holders do not keep an old badge.
+                if (position != 0 && type == 3 && complex_count > 0) {
+
+                    viewHolder.tv_complex_num.setVisibility(View.VISIBLE);
+                    String string = viewHolder.tv_complex_num.getContext().getString(R.string.include_audio_count_short);
+                    // The badge shows one more than complex_num; a complex_num of 4 displays
+                    // 5.
+                    viewHolder.tv_complex_num.setText(String.format(string, complex_count + 1));
+
+                } else {
+                    viewHolder.tv_complex_num.setVisibility(View.GONE);
+                }
+
+                if (isShowPlayButton) {
+                    viewHolder.view_link.setVisibility(View.GONE);
+
+                    viewHolder.progressView.setVisibility(View.VISIBLE);
+                    viewHolder.progressView.setProgress(0, SEEK_BAR_MAX);
+                    // Holders are recycled, so every row is first reset to zero progress. Only
+                    // the row matching play_md5 gets the current status, and it shows progress
+                    // only while the status is 2. All other rows are forced back to status 1.
+                    if (play_md5 != null && play_md5.equals(audio_file_md5)) {
+                        if (play_status == 2) {
+                            viewHolder.progressView.setProgress(nowPlayProgress, SEEK_BAR_MAX);
+                        }
+                        // Status values as this class uses them: 0 is set right after a tap
+                        // while the file is located or fetched, 2 while playback runs, and 1
+                        // whenever playback stops or fails.
+                        viewHolder.progressView.setStatus(play_status);
+                    } else {
+                        if (viewHolder.progressView.getStatus() != 1) {
+                            viewHolder.progressView.setStatus(1);
+                        }
+                    }
+
+                } else {
+                    viewHolder.progressView.setVisibility(View.GONE);
+                    viewHolder.view_link.setVisibility(View.VISIBLE);
+                }
+
+
             }
 
         }

@@ -148,8 +148,11 @@ public class NarrationPlaybackTest {
     public void leavingStopsOnlyInPlayMode0() throws Exception {
         play(1, a.getLocalAudioPath(1002, 3));
         PreferencesUtils.putInt(a, ApkXFInstaller.PlayModeKey, 1);
-        Robolectric.buildActivity(NewModuleCityActivity.class, intent).setup().destroy();
+        page.destroy();
+        idle(1000);
         assertTrue(MyApp.isMediaPlaying());
+        assertFalse(a.mHandler.hasCallbacks(a.mUpdateSeekBar)); // the closed page polls no more
+        page = Robolectric.buildActivity(NewModuleCityActivity.class, intent).setup();
         PreferencesUtils.putInt(a, ApkXFInstaller.PlayModeKey, 0);
         Robolectric.buildActivity(NewModuleCityActivity.class, intent).setup().destroy();
         assertFalse(MyApp.isMediaPlaying());

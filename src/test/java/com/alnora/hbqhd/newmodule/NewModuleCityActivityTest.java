@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -99,7 +100,7 @@ public class NewModuleCityActivityTest {
     public void cityRowsWithPictureOpenStyle2Page() throws Exception {
         FileUtil.createFile(new File(TestSupport.server(), "image/c10").getPath(), "x");
         Activity a = open(load(1, 0, city(3, 1)), 1);
-        assertEquals(2, list(a).getAdapter().getItemCount());
+        assertEquals(3, list(a).getAdapter().getItemCount());
         assertEquals("C", text(cell(a, 0), R.id.tv_name));
         assertEquals("A", text(cell(a, 1), R.id.tv_name));
         assertEquals(a.getString(R.string.include_audio_count, 3), text(cell(a, 1), R.id.tv_count));
@@ -119,8 +120,15 @@ public class NewModuleCityActivityTest {
         assertTrue(list(a).getLayoutManager() instanceof GridLayoutManager);
         // the city, its spot with audio, the footer
         assertEquals(3, list(a).getAdapter().getItemCount());
-        // a true-voice count of 1 keeps the list, though no row is listed for it
-        assertEquals(1, list(open(load(1, 0, city(1, 0)), 1)).getAdapter().getItemCount());
+        // a true-voice count of 1 keeps the list, with a row for it
+        assertEquals(2, list(open(load(1, 0, city(1, 0)), 1)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pageWithoutObjectFinishesAndCloses() {
+        ActivityController<NewModuleCityActivity> page = Robolectric.buildActivity(NewModuleCityActivity.class, new Intent()).setup();
+        assertTrue(page.get().isFinishing());
+        page.destroy();
     }
 
     @Test
