@@ -1647,11 +1647,12 @@ public class NewModuleCityActivity extends AppCompatActivity implements RingPlay
     }
 
     /**
-     * Hides the overlay and removes unfinished downloads from the running service. That covers
-     * this page's own item, and in per-row mode also the row currently being tracked. Items with
-     * status 0 are left alone.
+     * Hides the overlay, drops an add still waiting for the service to start, and removes
+     * unfinished downloads from the running service. That covers this page's own item, and in
+     * per-row mode also the row currently being tracked. Items with status 0 are left alone.
      */
     private void stopDownload() {
+        isNeedAddToDownloadService = false;
 
         if (maskView != null) {
 

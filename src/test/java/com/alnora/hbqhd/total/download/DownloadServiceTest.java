@@ -185,4 +185,18 @@ public class DownloadServiceTest {
         service.startCommand(0, 2);
         TestSupport.waitFor(() -> DownloadService.isThisItemDownload(10, 2, 2) == 0);
     }
+
+    @Test
+    public void cancelBeforeTheServiceStartsAddsNothing() throws Exception {
+        TestSupport.writeData(10, 2, SCENE);
+        NewModuleCityActivity a = open(10, 2, 2, false);
+        tapDownload(a);
+        a.findViewById(R.id.btn_x).performClick();
+        runService();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertNotEquals(0, DownloadService.isThisItemDownload(10, 2, 2));
+    }
 }
