@@ -14,6 +14,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -194,7 +195,7 @@ public class SplashActivity extends BaseActivity {
 
 				splashimg.setVisibility(View.VISIBLE);
 				
-				mmswoon();
+				startSplashAnimation();
 				
 				 new Handler().postDelayed(new Runnable(){    
 			          public void run() {    
@@ -210,7 +211,7 @@ public class SplashActivity extends BaseActivity {
 
 				DebugTool.StartTime();
 
-				mmswoon();
+				startSplashAnimation();
 
 				try {
 					FileUtil.createFolders(DefinitionAdv.SUMMERPALACE_TEMP_PATH);
@@ -223,7 +224,7 @@ public class SplashActivity extends BaseActivity {
 		}
 	}
 
-	public void mmswoon() {
+	public void startSplashAnimation() {
 
 		splashimg.setImageResource(R.anim.animation);
 		splashimg.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -551,12 +552,11 @@ public class SplashActivity extends BaseActivity {
 			localWindow = dlgs.getWindow();
 			WindowManager.LayoutParams localLayoutParams = dlgs.getWindow()
 					.getAttributes();
-			// 80 is Gravity.BOTTOM, and flag 2 is FLAG_DIM_BEHIND.
-			localLayoutParams.gravity = 80;
+			localLayoutParams.gravity = Gravity.BOTTOM;
 			localLayoutParams.dimAmount = 0.8F;
 			localLayoutParams.alpha = 0.5F;
 			localWindow.setAttributes(localLayoutParams);
-			localWindow.addFlags(2);
+			localWindow.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			localWindow.setContentView(R.layout.download_progress_dialog_layout);
 			localWindow.findViewById(R.id.progress);
 
@@ -570,7 +570,7 @@ public class SplashActivity extends BaseActivity {
 
 			downloadDialogRes.setProgress(0);
 			
-			localWindow.clearFlags(2); 
+			localWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); 
 		}
 
 	}
